@@ -1,0 +1,7 @@
+/**
+ * A script variable
+ */
+public class Stat {
+    String name;
+    int value;
+}
