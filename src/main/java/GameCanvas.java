@@ -642,6 +642,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
                 loadScript(commonPak, "/end.s");
                 X.display.setCurrent(this);
             }
+            paused = false;
             nextStageForm = null;
         }
 
@@ -1137,8 +1138,8 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
         } else {
             loadScript(commonPak, "/start.s");
             scriptState = 3;
+            hero.gold = 0;
         }
-        hero.gold = 0;
         playMusic("/bg.mid", -1);
     }
 
