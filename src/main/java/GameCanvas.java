@@ -306,7 +306,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
     Form newRoleForm;
     public static int roleType;
     public static int priceMode;
-    private boolean paused;
+    private volatile boolean paused;
     int gameTicks;
     byte[] mapData;
     public static byte[] spriteData;
@@ -3637,6 +3637,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
     }
 
     public void resetGame() {
+        inputLocked = false;
         floatTexts.removeAllElements();
         loadedPak = " ";
         tilesetName = null;
