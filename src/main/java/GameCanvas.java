@@ -3638,6 +3638,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
 
     public void resetGame() {
         inputLocked = false;
+        messageMenu = null;
         floatTexts.removeAllElements();
         loadedPak = " ";
         tilesetName = null;
