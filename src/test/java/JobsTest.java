@@ -385,6 +385,8 @@ public class JobsTest extends Play {
         hero.gold = 77;
         hero.exp = 55;
         game.giveItem((byte) 3, false);
+        GameCanvas.skillSlots[6] = 32;
+        GameCanvas.skillLevels[3] = 2;
         game.runCommand("8task,1");
         press(SOFT_LEFT);
         press(FIRE);
@@ -395,6 +397,8 @@ public class JobsTest extends Play {
         assertEquals(77, GameCanvas.hero.gold);
         assertEquals(55, GameCanvas.hero.exp);
         assertEquals(3, GameCanvas.bagItems[0]);
+        assertEquals(32, GameCanvas.skillSlots[6]);
+        assertEquals(2, GameCanvas.skillLevels[3]);
         assertEquals(1, game.getVar("task"));
         assertEquals("/1.s", game.stageName);
     }
