@@ -2503,8 +2503,8 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
                 bgImage = null;
                 mainMenu = null;
                 System.gc();
-                loadGame(restoreSave);
                 state = MODE_NEXT;
+                loadGame(restoreSave);
             }
         } else if (source == shopMenu) {
             if (roleType == 1) {
