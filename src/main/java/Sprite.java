@@ -60,16 +60,50 @@ public class Sprite {
      * A copy that shares the frames
      */
     public Sprite(Sprite s) {
-        id = s.id; kind = s.kind; posX = s.posX; posY = s.posY; screenX = s.screenX; screenY = s.screenY;
-        width = s.width; height = s.height; boxX = s.boxX; boxY = s.boxY; boxW = s.boxW; boxH = s.boxH;
-        dir = s.dir; moveDir = s.moveDir; moveDirs = s.moveDirs; speed = s.speed;
-        frame = s.frame; frameCount = s.frameCount; actionState = s.actionState; actionTime = s.actionTime;
-        active = s.active; walking = s.walking; talkable = s.talkable;
-        scriptName = s.scriptName; deathScript = s.deathScript; skillId = s.skillId;
-        level = s.level; exp = s.exp; gold = s.gold; hp = s.hp; maxHp = s.maxHp; mp = s.mp; maxMp = s.maxMp;
-        stamina = s.stamina; maxStamina = s.maxStamina; attack = s.attack; defense = s.defense; hitRate = s.hitRate;
-        statPoints = s.statPoints; skillPoints = s.skillPoints; strength = s.strength; agility = s.agility;
-        vitality = s.vitality; energy = s.energy;
+        id = s.id;
+        kind = s.kind;
+        posX = s.posX;
+        posY = s.posY;
+        screenX = s.screenX;
+        screenY = s.screenY;
+        width = s.width;
+        height = s.height;
+        boxX = s.boxX;
+        boxY = s.boxY;
+        boxW = s.boxW;
+        boxH = s.boxH;
+        dir = s.dir;
+        moveDir = s.moveDir;
+        moveDirs = s.moveDirs;
+        speed = s.speed;
+        frame = s.frame;
+        frameCount = s.frameCount;
+        actionState = s.actionState;
+        actionTime = s.actionTime;
+        active = s.active;
+        walking = s.walking;
+        talkable = s.talkable;
+        scriptName = s.scriptName;
+        deathScript = s.deathScript;
+        skillId = s.skillId;
+        level = s.level;
+        exp = s.exp;
+        gold = s.gold;
+        hp = s.hp;
+        maxHp = s.maxHp;
+        mp = s.mp;
+        maxMp = s.maxMp;
+        stamina = s.stamina;
+        maxStamina = s.maxStamina;
+        attack = s.attack;
+        defense = s.defense;
+        hitRate = s.hitRate;
+        statPoints = s.statPoints;
+        skillPoints = s.skillPoints;
+        strength = s.strength;
+        agility = s.agility;
+        vitality = s.vitality;
+        energy = s.energy;
         frames = s.frames;
     }
 
