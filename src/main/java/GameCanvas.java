@@ -1691,6 +1691,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
             case MODE_STATUS:
                 if (messageMenu != null) {
                     messageMenu = null;
+                    scriptState = 3;
                     shopMenu.activate();
                     break;
                 }

@@ -342,6 +342,11 @@ public class JobsTest extends Play {
         press(FIRE);
         assertEquals(0, GameCanvas.bagItems[0]);
         assertEquals(95, GameCanvas.hero.gold);
+        press(KEY_5);
+        waitFor("idle scripts", () -> GameCanvas.scriptState == 5);
+        press(SOFT_RIGHT);
+        walkUntil(DOWN, "the road", () -> GameCanvas.hero.posY >= 7 * 16);
+        walkToField();
     }
 
     @Test
