@@ -2505,7 +2505,9 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
                 mainMenu = null;
                 System.gc();
                 state = MODE_NEXT;
+                paused = true;
                 loadGame(restoreSave);
+                paused = false;
             }
         } else if (source == shopMenu) {
             if (roleType == 1) {
