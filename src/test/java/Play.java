@@ -33,7 +33,9 @@ public abstract class Play {
         long end = System.currentTimeMillis() + 20000;
         while (!check.ok()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what + " state=" + GameCanvas.state + " script=" + GameCanvas.scriptState + " locked=" + game.inputLocked + " stage=" + game.stageName + " shown=" + shown());
+                throw new AssertionError("timed out waiting for " + what + " state=" + GameCanvas.state
+                        + " script=" + GameCanvas.scriptState + " locked=" + game.inputLocked
+                        + " stage=" + game.stageName + " shown=" + shown());
             }
             sleep(20);
         }
