@@ -719,7 +719,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
                         for (int i = 0; i < floatTexts.size(); i++) {
                             FloatText lh = (FloatText) floatTexts.elementAt(i);
                             if (lh.done) {
-                                floatTexts.elementAt(i);
+                                floatTexts.removeElementAt(i--);
                             } else {
                                 lh.update();
                             }
@@ -1016,7 +1016,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
         itemDescriptions = new String[itemCount];
         loadNamePairs("/arm.ini", itemCount, itemNames, itemDescriptions);
         armDataAlt = stagePak.readFile("/arm1.g");
-        int altCount = armData[0] << 8 | armData[1] & 0xff;
+        int altCount = armDataAlt[0] << 8 | armDataAlt[1] & 0xff;
         altItemNames = new String[altCount];
         altItemPrices = new String[altCount];
         loadNamePairs("/arm1.ini", altCount, altItemNames, altItemPrices);
@@ -2007,7 +2007,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
         int dropType = Math.abs(random.nextInt() % 10);
         if (dropType <= 5) {
             int money = randomRange(ga.attack, 60, 30);
-            hero.gold += money / 2;
+            hero.gold += money;
             labelTimer = 20;
             msgText = "得到:" + money + "金币";
         } else if (dropType == 6) {
@@ -2384,8 +2384,9 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
                     break;
                 case 1:
                     if (hero.gold - getItemAttr(itemId, 2) >= 0) {
-                        hero.gold -= getItemAttr(itemId, 2);
-                        giveItem(itemId, true);
+                        if (giveItem(itemId, true) >= 0) {
+                            hero.gold -= getItemAttr(itemId, 2);
+                        }
                         bagMenu.icons = toImages(bagItems);
                         break;
                     }
@@ -2645,6 +2646,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
                         bagMenu.icons[bagMenu.getSelected()] = null;
                         bagMenu.activate();
                     } else if (actionMenu.items.equals(unequipDropItems)) {
+                        applyItemEffect(skillSlots[equipMenu.getSelected()], -1);
                         skillSlots[equipMenu.getSelected()] = -1;
                         equipMenu.icons[equipMenu.getSelected()] = null;
                         equipMenu.activate();
