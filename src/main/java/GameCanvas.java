@@ -152,8 +152,6 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
     static final int[] skillIndices = {3, 4, 5, 6, 7, 8, 9};
     // Number of items in each item category
     static final int[] categorySizes = {7, 3, 3, 3, 6, 4, 6, 3};
-    static final int[] costA = {12, 14, 12, 13, 12, 16, 13, 13};
-    static final int[] costB = {12, 14, 8, 10, 16, 16, 16, 16};
     // Equipment slot layout
     static final int[] menuXs = {7, 23, 42, 7, 22, 40, 23};
     // Skill grid navigation order
@@ -167,22 +165,6 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
     static final byte[] shopItemIds = {0, 1, 2, 3, 4, 5, 6, 7, 10, 13, 16, 17, 22, 26, 27, 32, -1, -1};
     // Item category held by each equipment slot
     static final byte[] tagTypes = {3, 1, 2, 4, 5, 6, 7};
-    static final byte TYPE_0 = 0;
-    static final byte TYPE_1 = 1;
-    static final byte TYPE_2 = 2;
-    static final byte TYPE_3 = 3;
-    static final byte TYPE_4 = 4;
-    static final byte TYPE_5 = 5;
-    static final byte TYPE_6 = 6;
-    static final byte TYPE_7 = 7;
-    static final byte TYPE_8 = 8;
-    static final byte TYPE_9 = 9;
-    static final byte ONE_B = 1;
-    static final byte FIVE_B = 5;
-    static final byte SEVEN_B = 7;
-    static final byte FOUR_B = 4;
-    static final byte SIX_B = 6;
-    static final byte NINE_B = 9;
     static byte state;
     byte resumeState;
     static final byte MODE_LOADING = 100;
@@ -199,13 +181,12 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
     static final byte MODE_SKILL = 18;
     static final byte MODE_STATUS = 24;
     static final byte MODE_SKILL_MENU = 28;
-    static final byte MODE_RESERVED = 37;
     static final byte MODE_SAVE_MENU = 38;
     static final byte MODE_BUY = 39;
     static final byte KEY_0 = 48;
     static final byte KEY_1 = 49;
     static final byte KEY_2 = 50;
-    public final byte KEY_3;
+    static final byte KEY_3 = 51;
     static final byte KEY_4 = 52;
     static final byte KEY_5 = 53;
     static final byte KEY_6 = 54;
@@ -332,7 +313,6 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
     static byte cacheSlots = 6;
     static String[] cacheKeys = new String[cacheSlots];
     static Image[][] cacheImages = new Image[cacheSlots][1];
-    byte spareByte;
     int targetActor;
     int blockedTile;
     boolean collided;
@@ -344,7 +324,6 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
     String pendingPak;
     int lastTile;
     String tilesetName;
-    boolean spareFlag;
     String currentPak;
     String loadedPak;
     int actorCounter;
@@ -356,12 +335,10 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
     int savedScreenX;
     int savedScreenY;
     byte savedDir;
-    int spareValue;
     int spawnHistorySize;
     int[] spawnIds;
     int[] spawnCounts;
     int spawnCount;
-    int spareCount;
     int spawnTileId;
     // Item and skill data
     static byte[] armData;
@@ -416,9 +393,6 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
     public static final byte SCRIPT_RUN = 3;
     public static final byte SCRIPT_BUSY = 4;
     public static final byte SCRIPT_IDLE = 5;
-    static String[] spareLines;
-    String spareText;
-    int spareIndex;
     int messageDuration;
     int messageElapsed;
     static String[] messageLines;
@@ -438,7 +412,6 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
     String stageFlags;
 
     public GameCanvas() {
-        this.KEY_3 = 51;
         smsNumber = "000000000";
         rankSmsPrefix = "SMS_CODE_RANK" + readResourceText("/sms.txt");
         buySmsPrefix = "SMS_CODE_BUY" + readResourceText("/sms.txt");
@@ -470,8 +443,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
             // 读取游戏设置(声音和震动)
             RecordStore store = RecordStore.openRecordStore("ST", true);
             if (store.getNumRecords() > 0) {
-                byte[] buf = new byte[2];
-                buf = store.getRecord(1);
+                byte[] buf = store.getRecord(1);
                 vibrateOn = buf[0];
                 soundOn = buf[1];
             } else {
@@ -724,7 +696,6 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
                                 lh.update();
                             }
                         }
-                        System.currentTimeMillis();
                         for (int i = 1; i < actors.size(); i++) {
                             if (isOnScreen((Sprite) actors.elementAt(i))) {
                                 updateActor((Sprite) actors.elementAt(i));
@@ -1458,15 +1429,13 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
         byte len = readByte();
         mapScripts = new String[len];
         mapEventIds = new int[len];
-        int index = 0;
         for (int i = 0; i < len; i++) {
             int tile = readByte() << 8 | readByte() & 0xff;
             byte nameLength = readByte();
-            mapEventIds[index] = tile;
+            mapEventIds[i] = tile;
             String scriptName = new String(mapData, readPos, nameLength);
             readPos += nameLength;
-            mapScripts[index] = scriptName;
-            index++;
+            mapScripts[i] = scriptName;
         }
         spawnTileId = readByte();
         loadTileset(tileset);
@@ -1548,7 +1517,6 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
                     }
                     case -20:
                     case 53: {
-                        int handled = 0;
                         if (hero.actionState == 0) {
                             if (!canMove(hero) && !scriptBusy && !collided && getActor(targetActor) != null
                                     && blockedTile >= 0 && blockedTile < mapCols * mapRows) {
@@ -1557,28 +1525,26 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
                                 }
                                 scriptState = 3;
                             }
-                            if (handled == 0) {
-                                if (hero.skillId >= 0) {
-                                    int classId = getSkillAttr(hero.skillId, 8);
-                                    int skillVal = skillDamage(hero.skillId);
-                                    if (hero.mp >= getSkillAttr(hero.skillId, 5)) {
-                                        switch (classId) {
-                                            case 1:
-                                                healHp(skillVal);
-                                                break;
-                                            case 4:
-                                                healHp(skillVal);
-                                                addEnergy(skillVal);
-                                                addMp(skillVal);
-                                                break;
-                                            default:
-                                                break;
-                                        }
+                            if (hero.skillId >= 0) {
+                                int classId = getSkillAttr(hero.skillId, 8);
+                                int skillVal = skillDamage(hero.skillId);
+                                if (hero.mp >= getSkillAttr(hero.skillId, 5)) {
+                                    switch (classId) {
+                                        case 1:
+                                            healHp(skillVal);
+                                            break;
+                                        case 4:
+                                            healHp(skillVal);
+                                            addEnergy(skillVal);
+                                            addMp(skillVal);
+                                            break;
+                                        default:
+                                            break;
                                     }
-                                    hero.setAction((byte) 3, getSkillAttr(hero.skillId, 9));
-                                } else {
-                                    hero.setAction((byte) 1, 200);
                                 }
+                                hero.setAction((byte) 3, getSkillAttr(hero.skillId, 9));
+                            } else {
+                                hero.setAction((byte) 1, 200);
                             }
                         }
                         return;
@@ -2543,7 +2509,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
                 case 0:
                     if (actionMenu.items.equals(useDropItems)) {
                         int slot = bagMenu.getSelected();
-                        int equipIndex = findItemBoxIndex((byte) categoryOf(bagItems[slot]));
+                        int equipIndex = findItemBoxIndex(categoryOf(bagItems[slot]));
                         byte uid = bagItems[slot];
                         if (equipIndex < 0) {
                             applyItemEffect(bagItems[slot], 1);
@@ -2927,7 +2893,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
             case MODE_SKILL:
                 try {
                     if (tileW != 0 && tileH != 0 && state != MODE_FADE) {
-                        minimapTimer += (long) frameDelay;
+                        minimapTimer += frameDelay;
                         int showMinimap = 1;
                         if (minimapTimer >= 3000L) {
                             showMinimap = 0;
