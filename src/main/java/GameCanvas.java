@@ -127,7 +127,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
             "暂时不能升级"
     };
     // Item attribute labels
-    static final String[] upgradeLabels = {
+    static final String[] itemAttrLabels = {
             "等级要求",
             "增加生命",
             "增加法力",
@@ -149,7 +149,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
             "回复所有"
     };
     // Item attribute indices shown in the item detail
-    static final int[] skillIndices = {3, 4, 5, 6, 7, 8, 9};
+    static final int[] itemAttrIndices = {3, 4, 5, 6, 7, 8, 9};
     // Number of items in each item category
     static final int[] categorySizes = {7, 3, 3, 3, 6, 4, 6, 3};
     // Equipment slot layout
@@ -164,7 +164,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
     static final int[] slotY = {39, 64, 12, 39, 64, 39, 64, 89};
     static final byte[] shopItemIds = {0, 1, 2, 3, 4, 5, 6, 7, 10, 13, 16, 17, 22, 26, 27, 32, -1, -1};
     // Item category held by each equipment slot
-    static final byte[] tagTypes = {3, 1, 2, 4, 5, 6, 7};
+    static final byte[] slotCategories = {3, 1, 2, 4, 5, 6, 7};
     static byte state;
     byte resumeState;
     static final byte MODE_LOADING = 100;
@@ -176,12 +176,12 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
     static final byte MODE_ITEMS_CHECK = 12;
     static final byte MODE_FADE = 13;
     static final byte MODE_MESSAGE = 14;
-    static final byte MODE_ITEMS = 16;
-    static final byte MODE_SHOP = 17;
-    static final byte MODE_SKILL = 18;
-    static final byte MODE_STATUS = 24;
+    static final byte MODE_GAME_MENU = 16;
+    static final byte MODE_STATUS = 17;
+    static final byte MODE_SYSTEM_MENU = 18;
+    static final byte MODE_BAG = 24;
     static final byte MODE_SKILL_MENU = 28;
-    static final byte MODE_SAVE_MENU = 38;
+    static final byte MODE_ROLE_MENU = 38;
     static final byte MODE_BUY = 39;
     static final byte KEY_0 = 48;
     static final byte KEY_1 = 49;
@@ -196,10 +196,10 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
     static final byte KEY_STAR = 42;
     static final byte KEY_POUND = 35;
     public static final byte KEY_UP = -1;
-    public static final byte KEY_SOFT_RIGHT_ALT = -6;
-    public static final byte KEY_DOWN = -2;
-    public static final byte KEY_FIRE = -5;
-    public static final byte KEY_FIRE_ALT = -20;
+    public static final byte KEY_DOWN = -6;
+    public static final byte KEY_LEFT = -2;
+    public static final byte KEY_RIGHT = -5;
+    public static final byte KEY_FIRE = -20;
     public static final byte KEY_SOFT_LEFT = -21;
     public static final byte KEY_SOFT_RIGHT = -22;
     boolean upHeld;
@@ -213,15 +213,15 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
     // Fonts
     static final Font smallFont = Font.getFont(0, 1, 8);
     static final Font font = Font.getFont(0, 1, 16);
-    // Directions
-    static final byte UP = 3;
-    static final byte DOWN = 1;
-    static final byte LEFT = 2;
-    static final byte RIGHT = 4;
-    static final byte DIR_5 = 5;
-    static final byte DIR_6 = 6;
-    static final byte DIR_7 = 7;
-    static final byte DIR_8 = 8;
+    // Key directions (the hero moves and Sprite.setDir takes these; a sprite faces 1 down, 2 left, 3 up, 4 right)
+    static final byte DOWN = 3;
+    static final byte UP = 1;
+    static final byte RIGHT = 2;
+    static final byte LEFT = 4;
+    static final byte UP_LEFT = 5;
+    static final byte UP_RIGHT = 6;
+    static final byte DOWN_LEFT = 7;
+    static final byte DOWN_RIGHT = 8;
     // Colors
     static final int COLOR_RED = 16711680;
     static final int COLOR_SEA = 12933414;
@@ -285,7 +285,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
     Form smsHelpForm;
     Form nextStageForm;
     Form newRoleForm;
-    public static int roleType;
+    public static int shopType;
     public static int priceMode;
     private volatile boolean paused;
     int gameTicks;
@@ -371,7 +371,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
     static final int BAG_SIZE = 30;
     static byte[] bagItems;
     static byte EQUIP_SLOTS = 7;
-    static byte[] skillSlots = new byte[EQUIP_SLOTS];
+    static byte[] equipSlots = new byte[EQUIP_SLOTS];
     int nextExp;
     static byte[] skillLevels;
     String roleName;
@@ -438,7 +438,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
         screenWidth = 176;
         screenHeight = 208;
         PakFile.init();
-        roleType = 0;
+        shopType = 0;
         try {
             // 读取游戏设置(声音和震动)
             RecordStore store = RecordStore.openRecordStore("ST", true);
@@ -631,12 +631,12 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
         X.display.setCurrent(this);
     }
 
-    public void saveRecord(String RS_NAME, boolean write, int id) {
+    public void saveRecord(String name, boolean write, int id) {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
         try {
             RecordStore store = RecordStore.openRecordStore("RLS", true);
-            dos.writeUTF(RS_NAME);
+            dos.writeUTF(name);
             byte[] data = bos.toByteArray();
             if (!write) {
                 store.addRecord(data, 0, data.length);
@@ -683,17 +683,17 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
                         handleInput();
                         gameTicks++;
                         if ((frameCount % (frameDelay / 10)) == 0) {
-                            addEnergy(hero.level + 1);
+                            addMp(hero.level + 1);
                         }
                         if ((frameCount % 3) == 0) {
-                            addMp(hero.agility / 10 + 1);
+                            addStamina(hero.agility / 10 + 1);
                         }
                         for (int i = 0; i < floatTexts.size(); i++) {
-                            FloatText lh = (FloatText) floatTexts.elementAt(i);
-                            if (lh.done) {
+                            FloatText floatText = (FloatText) floatTexts.elementAt(i);
+                            if (floatText.done) {
                                 floatTexts.removeElementAt(i--);
                             } else {
-                                lh.update();
+                                floatText.update();
                             }
                         }
                         for (int i = 1; i < actors.size(); i++) {
@@ -752,7 +752,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
     /**
      * Draws the image if it is loaded
      */
-    public static void drawImage2(Graphics graphics, Image image, int x, int y) {
+    public static void drawImage(Graphics graphics, Image image, int x, int y) {
         if (image != null) {
             graphics.drawImage(image, x, y, 20);
         }
@@ -870,7 +870,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
     }
 
     private Menu buildEquipMenu() {
-        Menu menu = new Menu(toImages(skillSlots), 0, 0, EQUIP_SLOTS, 1);
+        Menu menu = new Menu(toImages(equipSlots), 0, 0, EQUIP_SLOTS, 1);
         menu.setLayout(menuXs, menuYs, menuWidths, menuHeights);
         menu.drawBackground = false;
         menu.wrapAround = false;
@@ -1006,8 +1006,8 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
         for (int i = 0; i < bagItems.length; i++) {
             bagItems[i] = -1;
         }
-        for (int i = 0; i < skillSlots.length; i++) {
-            skillSlots[i] = -1;
+        for (int i = 0; i < equipSlots.length; i++) {
+            equipSlots[i] = -1;
         }
         for (int i = 1; i < skillNames.length; i++) {
             skillLevels[i] = -1;
@@ -1072,15 +1072,15 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
                 for (int i = 0; i < 30; i++) {
                     bagItems[i] = dis.readByte();
                 }
-                for (int i = 0; i < skillSlots.length; i++) {
-                    skillSlots[i] = dis.readByte();
+                for (int i = 0; i < equipSlots.length; i++) {
+                    equipSlots[i] = dis.readByte();
                 }
                 byte[] buffer = new byte[dis.readByte()];
                 dis.read(buffer);
                 currentPak = new String(buffer);
-                byte[] b = new byte[dis.readByte()];
-                dis.read(b);
-                String mapName = new String(b);
+                byte[] mapNameBytes = new byte[dis.readByte()];
+                dis.read(mapNameBytes);
+                String mapName = new String(mapNameBytes);
                 savedViewX = viewX;
                 savedViewY = viewY;
                 savedHeroX = hero.posX;
@@ -1175,8 +1175,8 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
             for (int i = 0; i < 30; i++) {
                 dos.writeByte(bagItems[i]);
             }
-            for (int i = 0; i < skillSlots.length; i++) {
-                dos.writeByte(skillSlots[i]);
+            for (int i = 0; i < equipSlots.length; i++) {
+                dos.writeByte(equipSlots[i]);
             }
             dos.writeByte(currentPak.length());
             dos.write(currentPak.getBytes());
@@ -1231,9 +1231,9 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
     /**
      * Is there a saved record?
      */
-    private boolean hasRecord(String RS_NAME) {
+    private boolean hasRecord(String name) {
         try {
-            if (RecordStore.openRecordStore(RS_NAME, true).getNumRecords() <= 0) {
+            if (RecordStore.openRecordStore(name, true).getNumRecords() <= 0) {
                 return false;
             }
             return true;
@@ -1462,7 +1462,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
     /**
      * Finds the map event script index of a tile
      */
-    public int findStageIndex(int tileIndex) {
+    public int findEventIndex(int tileIndex) {
         for (int i = 0; i < mapEventIds.length; i++) {
             if (tileIndex == mapEventIds[i] && mapScripts[i] != null) {
                 return i;
@@ -1499,7 +1499,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
                         tabMenu.cellHeight = 18;
                         tabMenu.labels = tabLabels;
                         tabMenu.activate();
-                        state = MODE_ITEMS;
+                        state = MODE_GAME_MENU;
                         break;
                     }
                     case -21: {
@@ -1512,7 +1512,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
                         systemMenu.center();
                         systemMenu.activate();
                         systemMenu.setVisible(true);
-                        state = MODE_SKILL;
+                        state = MODE_SYSTEM_MENU;
                         break;
                     }
                     case -20:
@@ -1535,8 +1535,8 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
                                             break;
                                         case 4:
                                             healHp(skillVal);
-                                            addEnergy(skillVal);
                                             addMp(skillVal);
+                                            addStamina(skillVal);
                                             break;
                                         default:
                                             break;
@@ -1612,14 +1612,14 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
             case MODE_MESSAGE:
                 endTransition();
                 break;
-            case MODE_ITEMS:
+            case MODE_GAME_MENU:
                 tabMenu.handleKey(key);
                 if (key == -22) {
                     tabMenu = null;
                     state = MODE_GAME;
                 }
                 break;
-            case MODE_SHOP:
+            case MODE_STATUS:
                 if (statusMenu.mode == 3) {
                     if (key == -1 || key == -6) {
                         attrMenu.handleKey(key);
@@ -1647,14 +1647,14 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
                 statusMenu.focus = 0;
                 statusMenu.activate();
                 break;
-            case MODE_SKILL:
+            case MODE_SYSTEM_MENU:
                 systemMenu.handleKey(key);
                 if (key == -22) {
                     systemMenu = null;
                     state = MODE_GAME;
                 }
                 break;
-            case MODE_STATUS:
+            case MODE_BAG:
                 if (messageMenu != null) {
                     messageMenu = null;
                     scriptState = 3;
@@ -1774,7 +1774,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
                 }
                 break;
             }
-            case MODE_SAVE_MENU:
+            case MODE_ROLE_MENU:
                 roleMenu.handleKey(key);
                 if (key == -22) {
                     roleMenu = null;
@@ -1785,7 +1785,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
                 buyModeMenu.handleKey(key);
                 if (key == -22) {
                     buyModeMenu = null;
-                    state = MODE_STATUS;
+                    state = MODE_BAG;
                     bagMenu.activate();
                 }
                 this.repaint();
@@ -1822,7 +1822,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
                         switch (menuIndex) {
                             case 0:
                                 buildCharacterList();
-                                state = MODE_SAVE_MENU;
+                                state = MODE_ROLE_MENU;
                                 break;
                             case 1:
                             case 2: {
@@ -1941,22 +1941,22 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
         Sprite copy = new Sprite(sprite);
         copy.speed *= 2;
         if (!canMove(copy) && targetActor > 0) {
-            Sprite ga = getActor(targetActor);
+            Sprite monster = getActor(targetActor);
             if (copy.kind == 1 && targetActor > 0) {
-                if (ga.attack > 0) {
-                    ga.strike();
+                if (monster.attack > 0) {
+                    monster.strike();
                 }
                 if (Math.abs(random.nextInt() % 100) + 1 <= hero.hitRate) {
-                    ga.hp -= hero.attack;
+                    monster.hp -= hero.attack;
                 }
-                if (ga.hp <= 0) {
-                    killMonster(ga, targetActor);
+                if (monster.hp <= 0) {
+                    killMonster(monster, targetActor);
                 }
             } else if (hero.hp >= 0 && !collided) {
                 vibrate();
-                int dmg = ga.attack - hero.defense;
+                int dmg = monster.attack - hero.defense;
                 if (dmg <= 0) {
-                    dmg = ga.attack / 3;
+                    dmg = monster.attack / 3;
                 }
                 if (random.nextInt() % 2 != 1) {
                     hero.hp -= dmg;
@@ -1969,10 +1969,10 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
         }
     }
 
-    public void killMonster(Sprite ga, int actorId) {
+    public void killMonster(Sprite monster, int actorId) {
         int dropType = Math.abs(random.nextInt() % 10);
         if (dropType <= 5) {
-            int money = randomRange(ga.attack, 60, 30);
+            int money = randomRange(monster.attack, 60, 30);
             hero.gold += money;
             labelTimer = 20;
             msgText = "得到:" + money + "金币";
@@ -1991,12 +1991,13 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
             labelTimer = 20;
             msgText = "得到:" + itemNames[itemIdOf(category, index)];
         }
-        hero.exp += ga.maxHp / 4;
-        if (ga != null) {
-            loadScript(stagePak, ga.deathScript);
+        hero.exp += monster.maxHp / 4;
+        if (monster != null) {
+            loadScript(stagePak, monster.deathScript);
         }
-        ga.skillId = -1;
-        FloatText floatItem = new FloatText((byte) 0, ga, this, ga.posX + ga.width / 2, ga.posY + ga.height / 2);
+        monster.skillId = -1;
+        FloatText floatItem = new FloatText((byte) 0, monster, this, monster.posX + monster.width / 2,
+                monster.posY + monster.height / 2);
         floatTexts.addElement(floatItem);
         hero.actionState = 0;
         removeActor(actorId);
@@ -2015,7 +2016,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
     }
 
     public static int getItemAttr(int id, int index) {
-        if (roleType == 1) {
+        if (shopType == 1) {
             if (priceMode == 2) {
                 int offset = id * ITEM_ATTR_COUNT * ITEM_ATTR_BYTES + index * ITEM_ATTR_BYTES + 1 * ITEM_ATTR_BYTES;
                 return armData[offset] << 8 | armData[offset + 1] & 0xff;
@@ -2087,7 +2088,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
         if (!shopOpen) {
             equipMenu = buildEquipMenu();
         }
-        state = MODE_STATUS;
+        state = MODE_BAG;
     }
 
     /**
@@ -2364,7 +2365,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
             buyModeMenu = null;
             actionMenu = null;
             shopMenu.activate();
-            state = MODE_STATUS;
+            state = MODE_BAG;
         }
         if (source == tabMenu) {
             switch (option) {
@@ -2378,7 +2379,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
                     attrMenu = new Menu(null, buildAttrText(), 0, 63, 4, 1, 60);
                     attrMenu.setVisible(true);
                     attrMenu.drawBackground = false;
-                    state = MODE_SHOP;
+                    state = MODE_STATUS;
                     break;
                 case 1:
                     toggleBag();
@@ -2477,7 +2478,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
                 paused = false;
             }
         } else if (source == shopMenu) {
-            if (roleType == 1) {
+            if (shopType == 1) {
                 if (key == -2) {
                     bagMenu.activate();
                 } else if (key >= 0 && shopMenu.getSelected() >= 0 && shopMenu.getSelected() < shopMenu.icons.length) {
@@ -2499,8 +2500,8 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
                 showItemMenu(bagItems[bagMenu.getSelected()]);
             }
         } else if (source == equipMenu) {
-            if (skillSlots[equipMenu.getSelected()] >= 0) {
-                showItemMenu(skillSlots[equipMenu.getSelected()]);
+            if (equipSlots[equipMenu.getSelected()] >= 0) {
+                showItemMenu(equipSlots[equipMenu.getSelected()]);
             }
         } else if (source == skillGrid) {
             showSkillDetail();
@@ -2509,8 +2510,8 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
                 case 0:
                     if (actionMenu.items.equals(useDropItems)) {
                         int slot = bagMenu.getSelected();
-                        int equipIndex = findItemBoxIndex(categoryOf(bagItems[slot]));
-                        byte uid = bagItems[slot];
+                        int equipIndex = findEquipSlot(categoryOf(bagItems[slot]));
+                        byte itemId = bagItems[slot];
                         if (equipIndex < 0) {
                             applyItemEffect(bagItems[slot], 1);
                             bagItems[slot] = -1;
@@ -2520,11 +2521,11 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
                         } else {
                             byte oldId = -1;
                             Image oldImage = null;
-                            if (skillSlots[equipIndex] > 0) {
-                                oldId = skillSlots[equipIndex];
+                            if (equipSlots[equipIndex] > 0) {
+                                oldId = equipSlots[equipIndex];
                                 oldImage = equipMenu.icons[equipIndex];
                             }
-                            skillSlots[equipIndex] = bagItems[slot];
+                            equipSlots[equipIndex] = bagItems[slot];
                             equipMenu.icons[equipIndex] = bagMenu.icons[slot];
                             applyItemEffect(bagItems[slot], 1);
                             if (oldId >= 0) {
@@ -2538,14 +2539,14 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
                         }
                         actionMenu = null;
                         bagMenu.activate();
-                        if (getItemAttr(uid, 0) == 5) {
+                        if (getItemAttr(itemId, 0) == 5) {
                             returnState = -1;
                             returnRow = -1;
                             returnCol = -1;
                             startStageEvent();
                             keyPressed(-22);
                         }
-                        if (getItemAttr(uid, 0) == 6) {
+                        if (getItemAttr(itemId, 0) == 6) {
                             minimapTimer = 0L;
                             keyPressed(-22);
                         }
@@ -2553,10 +2554,10 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
                     }
                     if (actionMenu.items.equals(unequipDropItems)) {
                         int slot = equipMenu.getSelected();
-                        int bagSlot = giveItem(skillSlots[slot], false);
+                        int bagSlot = giveItem(equipSlots[slot], false);
                         if (bagSlot >= 0) {
-                            applyItemEffect(skillSlots[slot], -1);
-                            skillSlots[slot] = -1;
+                            applyItemEffect(equipSlots[slot], -1);
+                            equipSlots[slot] = -1;
                             bagMenu.icons[bagSlot] = equipMenu.icons[slot];
                             equipMenu.icons[slot] = null;
                         }
@@ -2565,7 +2566,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
                         break;
                     }
                     if (actionMenu.items.equals(buyCancelItems)) {
-                        if (roleType == 1) {
+                        if (shopType == 1) {
                             int slot = shopMenu.getSelected();
                             String[] menuStrings = new String[buyModes.length];
                             for (int index = 0; index < buyModes.length; index++) {
@@ -2584,10 +2585,10 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
                             state = MODE_BUY;
                             break;
                         }
-                        byte itemUid = shopItemIds[shopMenu.getSelected()];
-                        if (hero.gold >= getItemAttr(itemUid, 2)) {
-                            if (giveItem(itemUid, false) >= 0) {
-                                hero.gold -= getItemAttr(itemUid, 2);
+                        byte itemId = shopItemIds[shopMenu.getSelected()];
+                        if (hero.gold >= getItemAttr(itemId, 2)) {
+                            if (giveItem(itemId, false) >= 0) {
+                                hero.gold -= getItemAttr(itemId, 2);
                             }
                             bagMenu.icons = toImages(bagItems);
                         } else {
@@ -2612,8 +2613,8 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
                         bagMenu.icons[bagMenu.getSelected()] = null;
                         bagMenu.activate();
                     } else if (actionMenu.items.equals(unequipDropItems)) {
-                        applyItemEffect(skillSlots[equipMenu.getSelected()], -1);
-                        skillSlots[equipMenu.getSelected()] = -1;
+                        applyItemEffect(equipSlots[equipMenu.getSelected()], -1);
+                        equipSlots[equipMenu.getSelected()] = -1;
                         equipMenu.icons[equipMenu.getSelected()] = null;
                         equipMenu.activate();
                     } else if (actionMenu.items.equals(buyCancelItems)) {
@@ -2632,9 +2633,9 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
     /**
      * Equipment slot for an item category, or -1
      */
-    private int findItemBoxIndex(int category) {
-        for (int i = 0; i < tagTypes.length; i++) {
-            if (category == tagTypes[i]) {
+    private int findEquipSlot(int category) {
+        for (int i = 0; i < slotCategories.length; i++) {
+            if (category == slotCategories[i]) {
                 return i;
             }
         }
@@ -2644,8 +2645,8 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
     private void applyItemEffect(int itemIndex, int multiplier) {
         if (getItemAttr(itemIndex, 1) == 0) {
             healHp(multiplier * getItemAttr(itemIndex, 4));
-            addEnergy(multiplier * getItemAttr(itemIndex, 5));
-            addMp(multiplier * getItemAttr(itemIndex, 9));
+            addMp(multiplier * getItemAttr(itemIndex, 5));
+            addStamina(multiplier * getItemAttr(itemIndex, 9));
         } else {
             hero.maxHp += multiplier * getItemAttr(itemIndex, 4);
             hero.maxMp += multiplier * getItemAttr(itemIndex, 5);
@@ -2741,10 +2742,10 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
             actions = buyCancelItems;
         }
         String itemInformation = "";
-        for (int i = 0; i < skillIndices.length; i++) {
-            int value = getItemAttr(itemIndex, skillIndices[i]);
+        for (int i = 0; i < itemAttrIndices.length; i++) {
+            int value = getItemAttr(itemIndex, itemAttrIndices[i]);
             if (value > 0) {
-                itemInformation = itemInformation + upgradeLabels[skillIndices[i] - 3] + ":" + value + "\n";
+                itemInformation = itemInformation + itemAttrLabels[itemAttrIndices[i] - 3] + ":" + value + "\n";
             }
         }
         String information;
@@ -2756,7 +2757,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
         String message;
         if (!shopOpen) {
             message = itemNames[itemIndex] + '\n' + information;
-        } else if (roleType == 1) {
+        } else if (shopType == 1) {
             if (priceMode == 2) {
                 message = itemNames[itemIndex] + "\n" + "价格:" + getItemAttr(itemIndex, 2) / priceMode + "金币" + '\n'
                         + information;
@@ -2781,14 +2782,14 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
         }
     }
 
-    public void addMp(int amount) {
+    public void addStamina(int amount) {
         hero.stamina += amount;
         if (hero.stamina > hero.maxStamina) {
             hero.stamina = hero.maxStamina;
         }
     }
 
-    public void addEnergy(int amount) {
+    public void addMp(int amount) {
         hero.mp += amount / 2;
         if (hero.mp > hero.maxMp) {
             hero.mp = hero.maxMp;
@@ -2889,8 +2890,8 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
         g.setFont(font);
         switch (state) {
             case MODE_GAME:
-            case MODE_ITEMS:
-            case MODE_SKILL:
+            case MODE_GAME_MENU:
+            case MODE_SYSTEM_MENU:
                 try {
                     if (tileW != 0 && tileH != 0 && state != MODE_FADE) {
                         minimapTimer += frameDelay;
@@ -2904,13 +2905,13 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
                             for (int col = getViewCol(); col < getViewCol() + getViewWidthTiles(); col++) {
                                 if (row < mapRows && col < mapCols && row >= 0 && col >= 0) {
                                     if (getTile(col, row, 0) != 0) {
-                                        drawImage2(g, tileImages[getTile(col, row, 0) - 1], col * tileW + viewX,
+                                        drawImage(g, tileImages[getTile(col, row, 0) - 1], col * tileW + viewX,
                                                 row * tileH + viewY);
                                     } else {
                                         g.fillRect(col * tileW + viewX, row * tileH + viewY, tileW, tileH);
                                     }
                                     if (!isWalkable(row * mapCols + col) && getTile(col, row, 1) > 0) {
-                                        drawImage2(g, tileImages[getTile(col, row, 1) - 1], col * tileW + viewX,
+                                        drawImage(g, tileImages[getTile(col, row, 1) - 1], col * tileW + viewX,
                                                 row * tileH + viewY);
                                     }
                                 }
@@ -2951,7 +2952,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
                             for (int col = getViewCol(); col < getViewCol() + getViewWidthTiles(); col++) {
                                 if (row < mapRows && col < mapCols && row >= 0 && col >= 0 && getTile(col, row, 1) != 0
                                         && isWalkable(row * mapCols + col)) {
-                                    drawImage2(g, tileImages[getTile(col, row, 1) - 1], col * tileW + viewX,
+                                    drawImage(g, tileImages[getTile(col, row, 1) - 1], col * tileW + viewX,
                                             row * tileH + viewY);
                                 }
                             }
@@ -2983,7 +2984,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
                 g.drawRoundRect(2, 2, 15, 15, 3, 3);
                 g.setColor(0);
                 g.fillRect(3, 3, 14, 14);
-                drawImage2(g, skillIcon, 4, 4);
+                drawImage(g, skillIcon, 4, 4);
                 if (tabMenu != null) {
                     tabMenu.draw(g);
                 }
@@ -3019,7 +3020,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
                     messageMenu.draw(g);
                 }
                 break;
-            case MODE_SHOP:
+            case MODE_STATUS:
                 if (blinkOffset++ >= 3) {
                     blinkOffset = 0;
                 }
@@ -3032,10 +3033,10 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
                     g.drawImage(adImage, 3, screenHeight - 9 + blinkOffset, 20);
                 }
                 break;
-            case MODE_STATUS:
+            case MODE_BAG:
                 drawFrame(g, 0, 0, screenWidth / 2, screenHeight - HUD_HEIGHT);
                 drawFrame(g, screenWidth / 2, 0, screenWidth / 2, screenHeight - HUD_HEIGHT);
-                drawImage2(g, portraitImage, 7, 7);
+                drawImage(g, portraitImage, 7, 7);
                 g.setColor(16776960);
                 g.setFont(smallFont);
                 g.drawString("剩余金币:", screenWidth / 2 + 8, screenHeight - 70, 20);
@@ -3057,13 +3058,13 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
                 break;
             case MODE_SKILL_MENU:
                 drawFrame(g, 0, 0, screenWidth, screenHeight - HUD_HEIGHT);
-                drawImage2(g, skillTreeImage, 24, 12);
+                drawImage(g, skillTreeImage, 24, 12);
                 g.setColor(16777215);
                 g.drawString("技能点:" + hero.skillPoints, 8, 8, 20);
                 skillGrid.draw(g);
                 for (int i = 0; i < skillLevels.length; i++) {
                     if (skillLevels[i] <= 0) {
-                        drawImage2(g, lockedIcon, slotX[i] + 1, slotY[i] + 1);
+                        drawImage(g, lockedIcon, slotX[i] + 1, slotY[i] + 1);
                     }
                 }
                 if (skillDetailMenu != null) {
@@ -3071,7 +3072,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
                 }
                 drawHud(g);
                 break;
-            case MODE_SAVE_MENU:
+            case MODE_ROLE_MENU:
             case MODE_MENU:
                 g.drawImage(bgImage, 0, 0, 20);
                 mainMenu.draw(g);
@@ -3134,7 +3135,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
             staminaWidth = 0;
         }
         g.fillRect(width + 1, screenHeight - HUD_HEIGHT + 3 - 5, staminaWidth, HUD_HEIGHT - 5);
-        drawImage2(g, barImage, 0, screenHeight - barImage.getHeight() - 5);
+        drawImage(g, barImage, 0, screenHeight - barImage.getHeight() - 5);
         drawRotated(g, barImage, screenWidth - width, screenHeight - barImage.getHeight() - 5, FLIP_H);
         drawBar(g, hudBars[1], hero.mp / (hero.maxMp / hudBars[0].getHeight()),
                 screenWidth - hudBars[2].getWidth() - BAR_MARGIN);
@@ -3145,17 +3146,17 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
      * Draws a vertical gauge filled up to the given level
      */
     private void drawBar(Graphics g, Image value, int level, int x) {
-        drawImage2(g, hudBars[2], x, screenHeight - value.getHeight() - BAR_BOTTOM_GAP - 5);
+        drawImage(g, hudBars[2], x, screenHeight - value.getHeight() - BAR_BOTTOM_GAP - 5);
         g.setClip(x, value.getHeight() - level + screenHeight - value.getHeight() - BAR_BOTTOM_GAP - 5,
                 value.getWidth(), value.getHeight());
-        drawImage2(g, value, x, screenHeight - value.getHeight() - BAR_BOTTOM_GAP - 5);
+        drawImage(g, value, x, screenHeight - value.getHeight() - BAR_BOTTOM_GAP - 5);
         g.setClip(0, 0, screenWidth, screenHeight - 5);
     }
 
     public void moveHero(int dir) {
         hero.setDir(dir);
         int targetTileIdx = pixelToTile(hero.posX + hero.boxX + hero.boxW / 2, hero.posY + hero.boxY + hero.boxH / 2);
-        int index = findStageIndex(targetTileIdx);
+        int index = findEventIndex(targetTileIdx);
         if (index != -1 && lastTile != targetTileIdx && scriptState == 5) {
             loadScript(stagePak, "/" + mapScripts[index]);
             scriptState = 3;
@@ -3258,55 +3259,55 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
     /**
      * Checks whether the sprite can take its next step; also triggers actor scripts on contact
      */
-    public boolean canMove(Sprite tmp) {
+    public boolean canMove(Sprite sprite) {
         blockedTile = -1;
         collided = false;
         bumped = false;
-        int moveX = tmp.posX + tmp.boxX;
-        int moveY = tmp.posY + tmp.boxY;
-        int nextX = tmp.posX;
-        int nextY = tmp.posY;
-        int step = tmp.speed;
-        if (tmp.moveDir > 4) {
+        int moveX = sprite.posX + sprite.boxX;
+        int moveY = sprite.posY + sprite.boxY;
+        int nextX = sprite.posX;
+        int nextY = sprite.posY;
+        int step = sprite.speed;
+        if (sprite.moveDir > 4) {
             step /= 2;
         }
-        switch (tmp.dir) {
+        switch (sprite.dir) {
             case 1:
                 moveY += step;
                 nextY += step;
                 break;
             case 2:
-                moveX -= tmp.speed;
-                nextX -= tmp.speed;
+                moveX -= sprite.speed;
+                nextX -= sprite.speed;
                 break;
             case 3:
                 moveY -= step;
                 nextY -= step;
                 break;
             case 4:
-                moveX += tmp.speed;
-                nextX += tmp.speed;
+                moveX += sprite.speed;
+                nextX += sprite.speed;
                 break;
             default:
                 break;
         }
-        if (nextX >= 0 && nextY >= 0 && nextX + tmp.width < mapCols * tileW && nextY + tmp.height < mapRows * tileH) {
-            blockedTile = pixelToTile(moveX + tmp.boxW / 2, moveY);
+        if (nextX >= 0 && nextY >= 0 && nextX + sprite.width < mapCols * tileW && nextY + sprite.height < mapRows * tileH) {
+            blockedTile = pixelToTile(moveX + sprite.boxW / 2, moveY);
             if (!isWalkable(blockedTile)) {
                 collided = true;
                 return false;
             }
-            blockedTile = pixelToTile(moveX + tmp.boxW / 2, moveY + tmp.boxH);
+            blockedTile = pixelToTile(moveX + sprite.boxW / 2, moveY + sprite.boxH);
             if (!isWalkable(blockedTile)) {
                 collided = true;
                 return false;
             }
-            blockedTile = pixelToTile(moveX, moveY + tmp.boxH / 2);
+            blockedTile = pixelToTile(moveX, moveY + sprite.boxH / 2);
             if (!isWalkable(blockedTile)) {
                 collided = true;
                 return false;
             }
-            blockedTile = pixelToTile(moveX + tmp.boxW, moveY + tmp.boxH / 2);
+            blockedTile = pixelToTile(moveX + sprite.boxW, moveY + sprite.boxH / 2);
             if (!isWalkable(blockedTile)) {
                 collided = true;
                 return false;
@@ -3316,22 +3317,22 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
                 collided = true;
                 return false;
             }
-            blockedTile = pixelToTile(moveX + tmp.boxW, moveY);
+            blockedTile = pixelToTile(moveX + sprite.boxW, moveY);
             if (!isWalkable(blockedTile)) {
                 collided = true;
                 return false;
             }
-            blockedTile = pixelToTile(moveX + tmp.boxW, moveY + tmp.boxH);
+            blockedTile = pixelToTile(moveX + sprite.boxW, moveY + sprite.boxH);
             if (!isWalkable(blockedTile)) {
                 collided = true;
                 return false;
             }
-            blockedTile = pixelToTile(moveX, moveY + tmp.boxH);
+            blockedTile = pixelToTile(moveX, moveY + sprite.boxH);
             if (!isWalkable(blockedTile)) {
                 collided = true;
                 return false;
             }
-            blockedTile = pixelToTile(moveX + tmp.boxW / 2, moveY + tmp.boxH / 2);
+            blockedTile = pixelToTile(moveX + sprite.boxW / 2, moveY + sprite.boxH / 2);
             if (!isWalkable(blockedTile)) {
                 collided = true;
                 return false;
@@ -3339,30 +3340,30 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
             int free = 1;
             for (int i = 0; i < actors.size(); i++) {
                 Sprite other = (Sprite) actors.elementAt(i);
-                int horizontalDistance = Math.abs(other.posX - tmp.posX) / tileW;
-                int verticalDistance = Math.abs(other.posY - tmp.posY) / tileH;
-                if (other.id != tmp.id && horizontalDistance < 2 && verticalDistance < 2) {
+                int horizontalDistance = Math.abs(other.posX - sprite.posX) / tileW;
+                int verticalDistance = Math.abs(other.posY - sprite.posY) / tileH;
+                if (other.id != sprite.id && horizontalDistance < 2 && verticalDistance < 2) {
                     if (other.contains(moveX, moveY)) {
                         free = 0;
-                    } else if (other.contains(moveX + tmp.boxW, moveY)) {
+                    } else if (other.contains(moveX + sprite.boxW, moveY)) {
                         free = 0;
-                    } else if (other.contains(moveX, moveY + tmp.boxH)) {
+                    } else if (other.contains(moveX, moveY + sprite.boxH)) {
                         free = 0;
-                    } else if (other.contains(moveX + tmp.boxW, moveY + tmp.boxH)) {
+                    } else if (other.contains(moveX + sprite.boxW, moveY + sprite.boxH)) {
                         free = 0;
-                    } else if (other.contains(moveX + tmp.boxW / 2, moveY + tmp.boxH / 2)) {
+                    } else if (other.contains(moveX + sprite.boxW / 2, moveY + sprite.boxH / 2)) {
                         free = 0;
                     }
                     if (free == 0) {
-                        if (tmp.kind != 1 && i == 0 && tmp.talkable && tmp.hp > 0 && scriptState == 5) {
+                        if (sprite.kind != 1 && i == 0 && sprite.talkable && sprite.hp > 0 && scriptState == 5) {
                             bumped = true;
-                            targetActor = tmp.id;
+                            targetActor = sprite.id;
                             if (hero.hp > 0) {
-                                loadScript(stagePak, tmp.scriptName);
+                                loadScript(stagePak, sprite.scriptName);
                             }
                             scriptState = 3;
                         }
-                        if (tmp.kind == 1) {
+                        if (sprite.kind == 1) {
                             targetActor = ((Sprite) actors.elementAt(i)).id;
                             if (getActor(targetActor) != null && scriptState == 5 && getActor(targetActor).talkable) {
                                 getActor(targetActor).setDir(hero.dir);
@@ -3378,7 +3379,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
             }
             return true;
         }
-        if (tmp.id == 0) {
+        if (sprite.id == 0) {
             targetActor = -1;
         }
         return false;
@@ -3392,23 +3393,23 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
         systemMenu.items[1] = gameMenuItems[1] + status;
     }
 
-    public void randomTurn(Sprite tmp, int randValue) {
+    public void randomTurn(Sprite sprite, int randValue) {
         int dir = 0;
         if (random.nextInt() % randValue == 0) {
             dir = Math.abs(random.nextInt() % 4) + 1;
         }
         switch (dir) {
             case 1:
-                tmp.turn(1);
+                sprite.turn(1);
                 break;
             case 2:
-                tmp.turn(2);
+                sprite.turn(2);
                 break;
             case 3:
-                tmp.turn(3);
+                sprite.turn(3);
                 break;
             case 4:
-                tmp.turn(4);
+                sprite.turn(4);
                 break;
             default:
                 break;
@@ -3475,25 +3476,25 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
         int hy = hero.screenY + hero.height / 2;
         int x = screenWidth / 2;
         int y = screenHeight / 2;
-        if (direction == LEFT) {
+        if (direction == RIGHT) {
             if (hx < x) {
                 return false;
             }
             return true;
         }
-        if (direction == RIGHT) {
+        if (direction == LEFT) {
             if (hx > x) {
                 return false;
             }
             return true;
         }
-        if (direction == UP) {
+        if (direction == DOWN) {
             if (hy < y) {
                 return false;
             }
             return true;
         }
-        if (direction == DOWN) {
+        if (direction == UP) {
             if (hy > y) {
                 return false;
             }
@@ -3662,30 +3663,30 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
     public Sprite spawnActor(int id, int dir, int col, int row) {
         actorCounter++;
         scriptState = 4;
-        Sprite tmp = new Sprite(id, actorCounter);
-        tmp.turn(dir);
-        tmp.posX = col * tileW;
-        tmp.posY = row * tileH;
-        if (tmp.kind != 1 && (tmp.contains(savedHeroX + hero.boxX, savedHeroY + hero.boxY)
-                || tmp.contains(savedHeroX + hero.boxX, savedHeroY + hero.boxY + hero.boxH)
-                || tmp.contains(savedHeroX + hero.boxX + hero.boxW, savedHeroY + hero.boxY + hero.boxH)
-                || tmp.contains(savedHeroX + hero.boxX + hero.boxW, savedHeroY + hero.boxY))) {
-            tmp.posY += tileH;
-            if (!canMove(tmp)) {
-                tmp.posY -= tileH * 2;
+        Sprite sprite = new Sprite(id, actorCounter);
+        sprite.turn(dir);
+        sprite.posX = col * tileW;
+        sprite.posY = row * tileH;
+        if (sprite.kind != 1 && (sprite.contains(savedHeroX + hero.boxX, savedHeroY + hero.boxY)
+                || sprite.contains(savedHeroX + hero.boxX, savedHeroY + hero.boxY + hero.boxH)
+                || sprite.contains(savedHeroX + hero.boxX + hero.boxW, savedHeroY + hero.boxY + hero.boxH)
+                || sprite.contains(savedHeroX + hero.boxX + hero.boxW, savedHeroY + hero.boxY))) {
+            sprite.posY += tileH;
+            if (!canMove(sprite)) {
+                sprite.posY -= tileH * 2;
             }
-            if (!canMove(tmp)) {
-                tmp.posX += tileW;
-                tmp.posY = hero.posY;
+            if (!canMove(sprite)) {
+                sprite.posX += tileW;
+                sprite.posY = hero.posY;
             }
-            if (!canMove(tmp)) {
-                tmp.posX -= tileW * 2;
-                tmp.posY = hero.posY;
+            if (!canMove(sprite)) {
+                sprite.posX -= tileW * 2;
+                sprite.posY = hero.posY;
             }
         }
-        actors.addElement(tmp);
+        actors.addElement(sprite);
         scriptState = 3;
-        return tmp;
+        return sprite;
     }
 
     public void removeActor(int actorId) {
@@ -3696,16 +3697,16 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
     /**
      * Opens the shop; mode 1 uses the alternative price table
      */
-    public void chooseMode(int modeId) {
+    public void openShop(int modeId) {
         if (modeId == 0) {
-            roleType = 0;
+            shopType = 0;
             tabMenu = new Menu(null, null, 1, 1, 1, 1, 0);
             tabMenu.selected = 1;
             shopOpen = true;
             onMenuAction(tabMenu, 0, 1);
             shopMenu = buildMenu(1);
         } else if (modeId == 1) {
-            roleType = 1;
+            shopType = 1;
             tabMenu = new Menu(null, null, 1, 1, 1, 1, 0);
             tabMenu.selected = 1;
             shopOpen = true;
@@ -3896,7 +3897,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
                 getActor(getIntArg(cmd, 1)).active = getBoolArg(cmd, 2);
                 break;
             case 'G':
-                chooseMode(getIntArg(cmd, 1));
+                openShop(getIntArg(cmd, 1));
                 break;
             case 'H':
                 newGameSetup(getArg(cmd, 1));
@@ -3909,8 +3910,8 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
                 break;
             case 'V':
                 healHp(hero.maxHp);
-                addEnergy(hero.maxMp);
-                addMp(hero.maxStamina);
+                addMp(hero.maxMp);
+                addStamina(hero.maxStamina);
                 break;
             case ']':
                 levelUp();
@@ -3997,12 +3998,12 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
     /**
      * Evaluates "variable<number", "=", ">" or "!"
      */
-    public final boolean evalCondition(String listCond) {
+    public final boolean evalCondition(String condition) {
         String[] operators = {"<", "=", ">", "!"};
         int op = 0;
         int pos = 0;
         for (int i = 0; i < operators.length; i++) {
-            pos = listCond.indexOf(operators[i]);
+            pos = condition.indexOf(operators[i]);
             if (pos >= 0) {
                 op = i;
                 break;
@@ -4011,8 +4012,8 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
         if (pos < 0) {
             return false;
         }
-        int left = getVar(listCond.substring(0, pos));
-        int right = parseInt(listCond.substring(pos + 1, listCond.length()));
+        int left = getVar(condition.substring(0, pos));
+        int right = parseInt(condition.substring(pos + 1, condition.length()));
         switch (op) {
             case 0:
                 return left < right;
@@ -4109,19 +4110,19 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
         g.fillRect(x + 3, y + 3, w - 6, h - 6);
         g.setClip(x - 3, y, w - 4, h);
         for (int i = 0; i < w / frameTiles[1].getWidth() + 1; i++) {
-            drawImage2(g, frameTiles[1], x + frameTiles[1].getWidth() * i + 4, y);
-            drawImage2(g, frameTiles[7], x + frameTiles[1].getWidth() * i + 4, y + h - frameTiles[7].getHeight());
+            drawImage(g, frameTiles[1], x + frameTiles[1].getWidth() * i + 4, y);
+            drawImage(g, frameTiles[7], x + frameTiles[1].getWidth() * i + 4, y + h - frameTiles[7].getHeight());
         }
         g.setClip(x, y + 3, w, h - 6);
         for (int i = 0; i < h / frameTiles[3].getHeight() + 1; i++) {
-            drawImage2(g, frameTiles[3], x, y + frameTiles[3].getHeight() * i);
-            drawImage2(g, frameTiles[5], x + w - frameTiles[5].getWidth(), y + frameTiles[5].getHeight() * i);
+            drawImage(g, frameTiles[3], x, y + frameTiles[3].getHeight() * i);
+            drawImage(g, frameTiles[5], x + w - frameTiles[5].getWidth(), y + frameTiles[5].getHeight() * i);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
-        drawImage2(g, frameTiles[0], x, y);
-        drawImage2(g, frameTiles[2], x + w - frameTiles[2].getWidth(), y);
-        drawImage2(g, frameTiles[6], x, y + h - frameTiles[6].getHeight());
-        drawImage2(g, frameTiles[8], x + w - frameTiles[8].getWidth(), y + h - frameTiles[8].getHeight());
+        drawImage(g, frameTiles[0], x, y);
+        drawImage(g, frameTiles[2], x + w - frameTiles[2].getWidth(), y);
+        drawImage(g, frameTiles[6], x, y + h - frameTiles[6].getHeight());
+        drawImage(g, frameTiles[8], x + w - frameTiles[8].getWidth(), y + h - frameTiles[8].getHeight());
     }
 
     /**

@@ -258,7 +258,7 @@ public class Sprite {
         shown = true;
         int index = (dir - 1) * frameCount + frame;
         if (flash % 2 == 0 && frames != null && index >= 0 && index < frames.length) {
-            GameCanvas.drawImage2(g, frames[index], drawX, drawY);
+            GameCanvas.drawImage(g, frames[index], drawX, drawY);
         }
     }
 

@@ -39,7 +39,7 @@ public class JobsTest extends Play {
 
     static void openTab(int tab) {
         press(SOFT_RIGHT);
-        assertEquals(GameCanvas.MODE_ITEMS, GameCanvas.state);
+        assertEquals(GameCanvas.MODE_GAME_MENU, GameCanvas.state);
         for (int i = 0; i < tab; i++) {
             press(RIGHT);
         }
@@ -194,7 +194,7 @@ public class JobsTest extends Play {
         newGame("Gus");
         game.levelUp();
         openTab(0);
-        assertEquals(GameCanvas.MODE_SHOP, GameCanvas.state);
+        assertEquals(GameCanvas.MODE_STATUS, GameCanvas.state);
         paint();
         press(FIRE);
         assertEquals(7, game.statusMenu.focus);
@@ -218,7 +218,7 @@ public class JobsTest extends Play {
         game.giveItem((byte) 2, false);
         hero.hp = 20;
         press(POUND);
-        assertEquals(GameCanvas.MODE_STATUS, GameCanvas.state);
+        assertEquals(GameCanvas.MODE_BAG, GameCanvas.state);
         paint();
         press(FIRE);
         press(FIRE);
@@ -227,19 +227,19 @@ public class JobsTest extends Play {
         press(FIRE);
         int defense = hero.defense;
         press(FIRE);
-        assertEquals(7, GameCanvas.skillSlots[1]);
+        assertEquals(7, GameCanvas.equipSlots[1]);
         assertEquals(defense + 3, hero.defense);
         press(RIGHT);
         press(FIRE);
         press(FIRE);
         assertEquals(GameCanvas.levelNotReached, GameCanvas.messageLines[0]);
-        waitFor("the message to end", () -> GameCanvas.state == GameCanvas.MODE_STATUS);
+        waitFor("the message to end", () -> GameCanvas.state == GameCanvas.MODE_BAG);
         press(UP);
         assertTrue(game.equipMenu.isActive());
         press(DOWN);
         press(FIRE);
         press(FIRE);
-        assertEquals(-1, GameCanvas.skillSlots[1]);
+        assertEquals(-1, GameCanvas.equipSlots[1]);
         assertEquals(defense, hero.defense);
         press(RIGHT);
         assertTrue(game.bagMenu.isActive());
@@ -260,7 +260,7 @@ public class JobsTest extends Play {
         press(FIRE);
         press(DOWN);
         press(FIRE);
-        assertEquals(-1, GameCanvas.skillSlots[1]);
+        assertEquals(-1, GameCanvas.equipSlots[1]);
         assertEquals(defense, hero.defense);
         press(RIGHT);
         press(SOFT_RIGHT);
@@ -317,7 +317,7 @@ public class JobsTest extends Play {
         press(FIRE);
         press(FIRE);
         assertEquals(GameCanvas.notEnoughMoney, GameCanvas.messageLines[0]);
-        waitFor("the message to end", () -> GameCanvas.state == GameCanvas.MODE_STATUS);
+        waitFor("the message to end", () -> GameCanvas.state == GameCanvas.MODE_BAG);
         GameCanvas.hero.gold = 100;
         press(FIRE);
         press(FIRE);
@@ -345,7 +345,7 @@ public class JobsTest extends Play {
         paint();
         press(FIRE);
         assertEquals(-1, GameCanvas.bagItems[0]);
-        assertEquals(GameCanvas.MODE_STATUS, GameCanvas.state);
+        assertEquals(GameCanvas.MODE_BAG, GameCanvas.state);
         press(FIRE);
         press(FIRE);
         press(DOWN);
@@ -363,7 +363,7 @@ public class JobsTest extends Play {
     public void job16SystemMenuSoundBackAndSaveQuit() throws Exception {
         newGame("Lee");
         press(SOFT_LEFT);
-        assertEquals(GameCanvas.MODE_SKILL, GameCanvas.state);
+        assertEquals(GameCanvas.MODE_SYSTEM_MENU, GameCanvas.state);
         press(DOWN);
         press(FIRE);
         assertEquals(0, GameCanvas.soundOn);
@@ -400,7 +400,7 @@ public class JobsTest extends Play {
         hero.gold = 77;
         hero.exp = 55;
         game.giveItem((byte) 3, false);
-        GameCanvas.skillSlots[6] = 32;
+        GameCanvas.equipSlots[6] = 32;
         GameCanvas.skillLevels[3] = 2;
         game.runCommand("8task,1");
         press(SOFT_LEFT);
@@ -412,7 +412,7 @@ public class JobsTest extends Play {
         assertEquals(77, GameCanvas.hero.gold);
         assertEquals(55, GameCanvas.hero.exp);
         assertEquals(3, GameCanvas.bagItems[0]);
-        assertEquals(32, GameCanvas.skillSlots[6]);
+        assertEquals(32, GameCanvas.equipSlots[6]);
         assertEquals(2, GameCanvas.skillLevels[3]);
         assertEquals(1, game.getVar("task"));
         assertEquals("/1.s", game.stageName);

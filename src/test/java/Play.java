@@ -92,7 +92,7 @@ public abstract class Play {
         press(FIRE);
         waitFor("the main menu", () -> GameCanvas.state == GameCanvas.MODE_MENU);
         press(FIRE);
-        waitFor("the role list", () -> GameCanvas.state == GameCanvas.MODE_SAVE_MENU);
+        waitFor("the role list", () -> GameCanvas.state == GameCanvas.MODE_ROLE_MENU);
     }
 
     /** Stores a new role through the name form, back on the role list */

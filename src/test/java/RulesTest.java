@@ -72,7 +72,7 @@ public class RulesTest extends Play {
         press(RIGHT);
         press(FIRE);
         press(FIRE);
-        assertEquals(8, GameCanvas.skillSlots[1]);
+        assertEquals(8, GameCanvas.equipSlots[1]);
         assertEquals(7, GameCanvas.bagItems[1]);
         assertEquals(defense + 6, hero.defense);
         assertEquals(maxHp + 20, hero.maxHp);
