@@ -35,7 +35,7 @@ public class FloatText {
         if (!done) {
             this.viewX = viewX;
             this.viewY = viewY;
-            g.setColor(16776960);
+            g.setColor(GameCanvas.COLOR_YELLOW);
             g.drawString(text, x + viewX, y + viewY, Graphics.TOP | Graphics.HCENTER);
         }
     }

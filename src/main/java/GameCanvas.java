@@ -228,7 +228,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
     static final int COLOR_WHITE = 16777215;
     static final int COLOR_YELLOW = 16776960;
     static final int COLOR_MID_GREY = 7500402;
-    static final int COLOR_ZERO = 0;
+    static final int COLOR_BLACK = 0;
     static final int COLOR_GREY = 2236962;
     static final int COLOR_BLUE = 255;
     // Angles / flips
@@ -572,7 +572,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
             buildCharacterList();
         }
         if (command == okCommand) {
-            keyPressed(-21);
+            keyPressed(KEY_SOFT_LEFT);
         }
         if (displayable == gameOverForm) {
             if (continueCommand == command) {
@@ -1024,11 +1024,11 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
             try {
                 RecordStore store = RecordStore.openRecordStore("S" + saveSlot, true);
                 if (store.getNumRecords() <= 0) {
-                    scriptState = 3;
+                    scriptState = SCRIPT_RUN;
                     store.closeRecordStore();
                     return;
                 }
-                scriptState = 5;
+                scriptState = SCRIPT_IDLE;
                 scriptLines.removeAllElements();
                 loadedPak = " ";
                 newGameSetup("");
@@ -1069,7 +1069,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
                 for (int i = 0; i < skillLevels.length; i++) {
                     skillLevels[i] = dis.readByte();
                 }
-                for (int i = 0; i < 30; i++) {
+                for (int i = 0; i < BAG_SIZE; i++) {
                     bagItems[i] = dis.readByte();
                 }
                 for (int i = 0; i < equipSlots.length; i++) {
@@ -1105,10 +1105,10 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
             } catch (Exception e) {
             }
             System.gc();
-            scriptState = 3;
+            scriptState = SCRIPT_RUN;
         } else {
             loadScript(commonPak, "/start.s");
-            scriptState = 3;
+            scriptState = SCRIPT_RUN;
             hero.gold = 0;
         }
         playMusic("/bg.mid", -1);
@@ -1172,7 +1172,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
             for (int i = 0; i < skillLevels.length; i++) {
                 dos.writeByte(skillLevels[i]);
             }
-            for (int i = 0; i < 30; i++) {
+            for (int i = 0; i < BAG_SIZE; i++) {
                 dos.writeByte(bagItems[i]);
             }
             for (int i = 0; i < equipSlots.length; i++) {
@@ -1378,7 +1378,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
      * Loads the map data from a file
      */
     public boolean loadMap(String filename, String tileset) {
-        scriptState = 4;
+        scriptState = SCRIPT_BUSY;
         try {
             if (filename.compareTo("/1.m") == 0) {
                 stageIndex = 1;
@@ -1442,7 +1442,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
         tilesetName = tileset;
         viewTilesW = screenWidth / tileW;
         viewTilesH = screenHeight / tileH;
-        scriptState = 3;
+        scriptState = SCRIPT_RUN;
         return true;
     }
 
@@ -1475,7 +1475,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
      * Is this key used to confirm in menus?
      */
     public static boolean isSelectKey(int key) {
-        if (key != -21 && key != 53 && key != -20) {
+        if (key != KEY_SOFT_LEFT && key != KEY_5 && key != KEY_FIRE) {
             return false;
         }
         return true;
@@ -1485,13 +1485,13 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
         if (inputLocked) {
             return;
         }
-        if (key == 35) {
+        if (key == KEY_POUND) {
             poundHeld = true;
         }
         switch (state) {
             case MODE_GAME:
                 switch (key) {
-                    case -22: {
+                    case KEY_SOFT_RIGHT: {
                         Image[] icons = splitImage(commonPak.loadImage("/i.i"), 16, 16, -1);
                         tabMenu = new Menu(icons, screenWidth / 2 - 36, screenHeight - 80, 1, 4);
                         tabMenu.pack();
@@ -1502,7 +1502,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
                         state = MODE_GAME_MENU;
                         break;
                     }
-                    case -21: {
+                    case KEY_SOFT_LEFT: {
                         String[] menuCopy = new String[gameMenuItems.length];
                         for (int index = 0; index < gameMenuItems.length; index++) {
                             menuCopy[index] = gameMenuItems[index];
@@ -1515,15 +1515,15 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
                         state = MODE_SYSTEM_MENU;
                         break;
                     }
-                    case -20:
-                    case 53: {
+                    case KEY_FIRE:
+                    case KEY_5: {
                         if (hero.actionState == 0) {
                             if (!canMove(hero) && !scriptBusy && !collided && getActor(targetActor) != null
                                     && blockedTile >= 0 && blockedTile < mapCols * mapRows) {
                                 if (getActor(targetActor).scriptName != null) {
                                     loadScript(stagePak, getActor(targetActor).scriptName);
                                 }
-                                scriptState = 3;
+                                scriptState = SCRIPT_RUN;
                             }
                             if (hero.skillId >= 0) {
                                 int classId = getSkillAttr(hero.skillId, 8);
@@ -1549,26 +1549,26 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
                         }
                         return;
                     }
-                    case -6:
-                    case 56:
+                    case KEY_DOWN:
+                    case KEY_8:
                         downHeld = true;
                         break;
-                    case -5:
-                    case 54:
+                    case KEY_RIGHT:
+                    case KEY_6:
                         rightHeld = true;
                         break;
-                    case -2:
-                    case 52:
+                    case KEY_LEFT:
+                    case KEY_4:
                         leftHeld = true;
                         break;
-                    case -1:
-                    case 50:
+                    case KEY_UP:
+                    case KEY_2:
                         upHeld = true;
                         break;
-                    case 35:
+                    case KEY_POUND:
                         toggleBag();
                         break;
-                    case 42:
+                    case KEY_STAR:
                         // Cycle to the next learned skill
                         for (int index = 0; index < skillLevels.length; index++) {
                             currentSkill++;
@@ -1583,19 +1583,19 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
                         skillIcon = splitImage(commonPak.loadImage("/mf.i"), 12, 12, hero.skillId)[0];
                         labelTimer = 0;
                         break;
-                    case 49:
+                    case KEY_1:
                         upHeld = true;
                         leftHeld = true;
                         break;
-                    case 51:
+                    case KEY_3:
                         upHeld = true;
                         rightHeld = true;
                         break;
-                    case 55:
+                    case KEY_7:
                         downHeld = true;
                         leftHeld = true;
                         break;
-                    case 57:
+                    case KEY_9:
                         downHeld = true;
                         rightHeld = true;
                         break;
@@ -1606,7 +1606,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
                 idleTicks = 0;
                 break;
             case MODE_ITEMS_CHECK:
-                scriptState = 3;
+                scriptState = SCRIPT_RUN;
                 state = MODE_GAME;
                 break;
             case MODE_MESSAGE:
@@ -1614,22 +1614,22 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
                 break;
             case MODE_GAME_MENU:
                 tabMenu.handleKey(key);
-                if (key == -22) {
+                if (key == KEY_SOFT_RIGHT) {
                     tabMenu = null;
                     state = MODE_GAME;
                 }
                 break;
             case MODE_STATUS:
                 if (statusMenu.mode == 3) {
-                    if (key == -1 || key == -6) {
+                    if (key == KEY_UP || key == KEY_DOWN) {
                         attrMenu.handleKey(key);
                     }
-                    if (key == -5) {
+                    if (key == KEY_RIGHT) {
                         onMenuAction(attrMenu, 0, attrMenu.getSelected());
                     }
                 }
-                if (key != -21 && key != 53 && key != -20) {
-                    if (key == -22) {
+                if (key != KEY_SOFT_LEFT && key != KEY_5 && key != KEY_FIRE) {
+                    if (key == KEY_SOFT_RIGHT) {
                         statusMenu = null;
                         attrMenu = null;
                         loadTileset(tilesetName);
@@ -1649,7 +1649,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
                 break;
             case MODE_SYSTEM_MENU:
                 systemMenu.handleKey(key);
-                if (key == -22) {
+                if (key == KEY_SOFT_RIGHT) {
                     systemMenu = null;
                     state = MODE_GAME;
                 }
@@ -1657,13 +1657,13 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
             case MODE_BAG:
                 if (messageMenu != null) {
                     messageMenu = null;
-                    scriptState = 3;
+                    scriptState = SCRIPT_RUN;
                     shopMenu.activate();
                     break;
                 }
                 if (actionMenu != null) {
                     actionMenu.handleKey(key);
-                    if (key == -22) {
+                    if (key == KEY_SOFT_RIGHT) {
                         if (actionMenu.items.equals(useDropItems)) {
                             bagMenu.activate();
                         } else if (actionMenu.items.equals(unequipDropItems)) {
@@ -1679,7 +1679,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
                 }
                 if (!shopOpen) {
                     if (equipMenu.isActive()) {
-                        if (key == -5) {
+                        if (key == KEY_RIGHT) {
                             bagMenu.activate();
                         }
                         equipMenu.handleKey(key);
@@ -1688,7 +1688,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
                     shopMenu.handleKey(key);
                 }
                 if (bagMenu.isActive()) {
-                    if (key == 35) {
+                    if (key == KEY_POUND) {
                         // Sort the bag, empty slots last
                         for (int index = 0; index < bagItems.length; index++) {
                             if (bagItems[index] == -1) {
@@ -1716,7 +1716,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
                     }
                     bagMenu.handleKey(key);
                 }
-                if (key == -22) {
+                if (key == KEY_SOFT_RIGHT) {
                     portraitImage = null;
                     bagMenu = null;
                     equipMenu = null;
@@ -1741,7 +1741,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
                         }
                         break;
                     }
-                    if (key == -22) {
+                    if (key == KEY_SOFT_RIGHT) {
                         skillDetailMenu = null;
                         int activeSub = skillGrid.getSelected();
                         buildSkillGrid();
@@ -1757,14 +1757,14 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
                         sel = i;
                     }
                 }
-                if ((key == -2 || key == 4) && sel > 0) {
+                if ((key == KEY_LEFT || key == 4) && sel > 0) {
                     sel--;
                 }
-                if ((key == -5 || key == 6) && sel < slotOrder.length - 1) {
+                if ((key == KEY_RIGHT || key == 6) && sel < slotOrder.length - 1) {
                     sel++;
                 }
                 skillGrid.selected = slotOrder[sel];
-                if (key == -22) {
+                if (key == KEY_SOFT_RIGHT) {
                     skillGrid = null;
                     skillTreeImage = null;
                     lockedIcon = null;
@@ -1776,14 +1776,14 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
             }
             case MODE_ROLE_MENU:
                 roleMenu.handleKey(key);
-                if (key == -22) {
+                if (key == KEY_SOFT_RIGHT) {
                     roleMenu = null;
                     state = MODE_MENU;
                 }
                 break;
             case MODE_BUY:
                 buyModeMenu.handleKey(key);
-                if (key == -22) {
+                if (key == KEY_SOFT_RIGHT) {
                     buyModeMenu = null;
                     state = MODE_BAG;
                     bagMenu.activate();
@@ -1803,7 +1803,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
                     mainMenu.activate();
                     state = MODE_MENU;
                 }
-                if (key == -22) {
+                if (key == KEY_SOFT_RIGHT) {
                     helpMenu = null;
                     state = MODE_MENU;
                 }
@@ -1813,12 +1813,12 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
                 mainMenu.handleKey(key);
                 menuIndex = mainMenu.getSelected();
                 switch (key) {
-                    case -22:
+                    case KEY_SOFT_RIGHT:
                         state = MODE_TITLE;
                         return;
-                    case -21:
-                    case -20:
-                    case 53:
+                    case KEY_SOFT_LEFT:
+                    case KEY_FIRE:
+                    case KEY_5:
                         switch (menuIndex) {
                             case 0:
                                 buildCharacterList();
@@ -1829,7 +1829,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
                                 String[] helpLines = wrapText(helpTexts[menuIndex - 1], screenWidth - 10);
                                 helpMenu = new Menu(null, helpLines, -2, 5, 7, 1, screenWidth);
                                 helpMenu.showBorder = false;
-                                helpMenu.textColor = 16777215;
+                                helpMenu.textColor = COLOR_WHITE;
                                 helpMenu.drawBackground = false;
                                 helpMenu.modal = true;
                                 state = MODE_HELP;
@@ -1890,41 +1890,41 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
         upHeld = false;
         starHeld = false;
         switch (keyCode) {
-            case -6:
-            case 56:
+            case KEY_DOWN:
+            case KEY_8:
                 downHeld = false;
                 break;
-            case -5:
-            case 54:
+            case KEY_RIGHT:
+            case KEY_6:
                 rightHeld = false;
                 break;
-            case -2:
-            case 52:
+            case KEY_LEFT:
+            case KEY_4:
                 leftHeld = false;
                 break;
-            case -1:
-            case 50:
+            case KEY_UP:
+            case KEY_2:
                 upHeld = false;
                 break;
-            case 35:
+            case KEY_POUND:
                 poundHeld = false;
                 break;
-            case 42:
+            case KEY_STAR:
                 starHeld = false;
                 break;
-            case 49:
+            case KEY_1:
                 upHeld = false;
                 leftHeld = false;
                 break;
-            case 51:
+            case KEY_3:
                 upHeld = false;
                 rightHeld = false;
                 break;
-            case 55:
+            case KEY_7:
                 downHeld = false;
                 leftHeld = false;
                 break;
-            case 57:
+            case KEY_9:
                 downHeld = false;
                 rightHeld = false;
                 break;
@@ -2374,7 +2374,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
                     System.gc();
                     statusMenu = new Menu(null, buildStatusText(), 5, 4, 7, 1, screenWidth - 8);
                     statusMenu.setVisible(true);
-                    statusMenu.textColor = 16777215;
+                    statusMenu.textColor = COLOR_WHITE;
                     statusMenu.drawBackground = false;
                     attrMenu = new Menu(null, buildAttrText(), 0, 63, 4, 1, 60);
                     attrMenu.setVisible(true);
@@ -2479,18 +2479,18 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
             }
         } else if (source == shopMenu) {
             if (shopType == 1) {
-                if (key == -2) {
+                if (key == KEY_LEFT) {
                     bagMenu.activate();
                 } else if (key >= 0 && shopMenu.getSelected() >= 0 && shopMenu.getSelected() < shopMenu.icons.length) {
                     showItemMenu(shopMenu.getSelected());
                 }
-            } else if (key == -2) {
+            } else if (key == KEY_LEFT) {
                 bagMenu.activate();
             } else if (key >= 0 && shopItemIds[shopMenu.getSelected()] >= 0) {
                 showItemMenu(shopItemIds[shopMenu.getSelected()]);
             }
         } else if (source == bagMenu) {
-            if (key == -1) {
+            if (key == KEY_UP) {
                 if (!shopOpen) {
                     equipMenu.activate();
                 } else {
@@ -2544,11 +2544,11 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
                             returnRow = -1;
                             returnCol = -1;
                             startStageEvent();
-                            keyPressed(-22);
+                            keyPressed(KEY_SOFT_RIGHT);
                         }
                         if (getItemAttr(itemId, 0) == 6) {
                             minimapTimer = 0L;
-                            keyPressed(-22);
+                            keyPressed(KEY_SOFT_RIGHT);
                         }
                         break;
                     }
@@ -2716,7 +2716,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
         }
         skillDetailMenu = new Menu(skillNames[selectedIndex] + "\n" + message, options, 0, 0, options.length, 1,
                 screenWidth - 16);
-        skillDetailMenu.textColor = 16777215;
+        skillDetailMenu.textColor = COLOR_WHITE;
         skillDetailMenu.setVisible(true);
         skillDetailMenu.center();
         skillDetailMenu.selected = -1;
@@ -2811,21 +2811,21 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
      */
     public void handleInput() {
         if (upHeld && leftHeld) {
-            moveHero(5);
+            moveHero(UP_LEFT);
         } else if (upHeld && rightHeld) {
-            moveHero(6);
+            moveHero(UP_RIGHT);
         } else if (downHeld && leftHeld) {
-            moveHero(7);
+            moveHero(DOWN_LEFT);
         } else if (downHeld && rightHeld) {
-            moveHero(8);
+            moveHero(DOWN_RIGHT);
         } else if (downHeld) {
-            moveHero(3);
+            moveHero(DOWN);
         } else if (upHeld) {
-            moveHero(1);
+            moveHero(UP);
         } else if (rightHeld) {
-            moveHero(2);
+            moveHero(RIGHT);
         } else if (leftHeld) {
-            moveHero(4);
+            moveHero(LEFT);
         } else if (starHeld) {
             idleTicks++;
         }
@@ -2881,7 +2881,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
     private void endTransition() {
         messageElapsed = 0;
         messageMenu = null;
-        scriptState = 3;
+        scriptState = SCRIPT_RUN;
         state = resumeState;
         refresh();
     }
@@ -2899,7 +2899,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
                         if (minimapTimer >= 3000L) {
                             showMinimap = 0;
                         }
-                        g.setColor(0);
+                        g.setColor(COLOR_BLACK);
                         g.fillRect(0, 0, screenWidth, screenHeight);
                         for (int row = getViewRow(); row < getViewRow() + getViewHeightTiles(); row++) {
                             for (int col = getViewCol(); col < getViewCol() + getViewWidthTiles(); col++) {
@@ -2962,13 +2962,13 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
                         for (int row = 0; row < mapRows; row++) {
                             for (int col = 0; col < mapCols; col++) {
                                 if (showMinimap != 0 && getTile(col, row, 0) == spawnTileId) {
-                                    g.setColor(16777215);
+                                    g.setColor(COLOR_WHITE);
                                     g.fillRect(col * 2 + mapX, row * 2 + mapY, 1, 1);
                                 }
                             }
                         }
                         if (showMinimap != 0) {
-                            g.setColor(16711680);
+                            g.setColor(COLOR_RED);
                             g.fillRect(hero.posX / 16 * 2 + mapX, hero.posY / 16 * 2 + mapY, 3, 3);
                         }
                         for (int i = 0; i < actors.size(); i++) {
@@ -2980,9 +2980,9 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
                     }
                 } catch (Exception ex) {
                 }
-                g.setColor(16776960);
+                g.setColor(COLOR_YELLOW);
                 g.drawRoundRect(2, 2, 15, 15, 3, 3);
-                g.setColor(0);
+                g.setColor(COLOR_BLACK);
                 g.fillRect(3, 3, 14, 14);
                 drawImage(g, skillIcon, 4, 4);
                 if (tabMenu != null) {
@@ -2995,22 +2995,22 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
                     popupMenu.draw(g);
                 }
                 if (labelTimer < 20) {
-                    drawOutlinedString(g, skillNames[hero.skillId], 20, 4, 0, 16777215);
+                    drawOutlinedString(g, skillNames[hero.skillId], 20, 4, COLOR_BLACK, COLOR_WHITE);
                 } else if (labelTimer >= 20 && labelTimer < 40) {
-                    drawOutlinedString(g, msgText, screenWidth - stringWidth(msgText, font) - 6, 4, 0, 16777215);
+                    drawOutlinedString(g, msgText, screenWidth - stringWidth(msgText, font) - 6, 4, COLOR_BLACK, COLOR_WHITE);
                 } else {
                     msgText = "";
                 }
                 if (frameCount < 60 && titleText != null) {
                     g.setFont(font);
-                    drawOutlinedString(g, titleText, screenWidth - stringWidth(titleText, font) - 3, 2, 0, 16711680);
+                    drawOutlinedString(g, titleText, screenWidth - stringWidth(titleText, font) - 3, 2, COLOR_BLACK, COLOR_RED);
                 }
                 drawHud(g);
                 g.setFont(smallFont);
                 g.drawString("经验值:" + String.valueOf(hero.exp), screenWidth / 4, screenHeight - 35, 20);
                 break;
             case MODE_FADE:
-                g.setColor(0);
+                g.setColor(COLOR_BLACK);
                 for (int i = 0; i < screenHeight; i += 8) {
                     g.drawLine(0, i + frameCount - 1, screenWidth, i + frameCount - 1);
                 }
@@ -3037,7 +3037,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
                 drawFrame(g, 0, 0, screenWidth / 2, screenHeight - HUD_HEIGHT);
                 drawFrame(g, screenWidth / 2, 0, screenWidth / 2, screenHeight - HUD_HEIGHT);
                 drawImage(g, portraitImage, 7, 7);
-                g.setColor(16776960);
+                g.setColor(COLOR_YELLOW);
                 g.setFont(smallFont);
                 g.drawString("剩余金币:", screenWidth / 2 + 8, screenHeight - 70, 20);
                 g.drawString(String.valueOf(hero.gold), screenWidth / 2 + 8, screenHeight - 45, 20);
@@ -3059,7 +3059,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
             case MODE_SKILL_MENU:
                 drawFrame(g, 0, 0, screenWidth, screenHeight - HUD_HEIGHT);
                 drawImage(g, skillTreeImage, 24, 12);
-                g.setColor(16777215);
+                g.setColor(COLOR_WHITE);
                 g.drawString("技能点:" + hero.skillPoints, 8, 8, 20);
                 skillGrid.draw(g);
                 for (int i = 0; i < skillLevels.length; i++) {
@@ -3106,7 +3106,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
                 }
                 break;
             case MODE_HELP:
-                g.setColor(0);
+                g.setColor(COLOR_BLACK);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 helpMenu.draw(g);
                 break;
@@ -3123,12 +3123,12 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
         g.drawLine(width, screenHeight - HUD_HEIGHT - 5, screenWidth - width, screenHeight - HUD_HEIGHT - 5);
         g.drawLine(screenWidth - width - 1, screenHeight - HUD_HEIGHT + 3 - 5, screenWidth - width - 1,
                 screenHeight - HUD_HEIGHT + 7 - 5);
-        g.setColor(7500402);
+        g.setColor(COLOR_MID_GREY);
         g.drawLine(width, screenHeight - HUD_HEIGHT + 1 - 5, screenWidth - width, screenHeight - HUD_HEIGHT + 1 - 5);
         g.drawLine(width, screenHeight - HUD_HEIGHT + 7 - 5, screenWidth - width, screenHeight - HUD_HEIGHT + 7 - 5);
         g.setColor(5963776);
         g.fillRect(width + 1, screenHeight - HUD_HEIGHT + 2 - 5, screenWidth - width * 2 - 2, HUD_HEIGHT - 5);
-        g.setColor(16776960);
+        g.setColor(COLOR_YELLOW);
         int barWidth = screenWidth - width * 2 - 2;
         int staminaWidth = hero.stamina * 50 / hero.maxStamina;
         if (staminaWidth < 0) {
@@ -3157,9 +3157,9 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
         hero.setDir(dir);
         int targetTileIdx = pixelToTile(hero.posX + hero.boxX + hero.boxW / 2, hero.posY + hero.boxY + hero.boxH / 2);
         int index = findEventIndex(targetTileIdx);
-        if (index != -1 && lastTile != targetTileIdx && scriptState == 5) {
+        if (index != -1 && lastTile != targetTileIdx && scriptState == SCRIPT_IDLE) {
             loadScript(stagePak, "/" + mapScripts[index]);
-            scriptState = 3;
+            scriptState = SCRIPT_RUN;
         }
         lastTile = targetTileIdx;
         if (state == MODE_GAME) {
@@ -3210,44 +3210,44 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
         int savedSpeed = hero.speed;
         hero.speed = 4;
         switch (dir) {
-            case 1:
+            case UP:
                 if (isWalkable(pixelToTile(heroMidX, heroTop - hero.speed))) {
                     int snap = heroMidX / tileW * tileW;
                     if (hero.posX - snap < 0) {
-                        moveHeroStep(2);
+                        moveHeroStep(RIGHT);
                         break;
                     }
-                    moveHeroStep(4);
+                    moveHeroStep(LEFT);
                 }
                 break;
-            case 2:
+            case RIGHT:
                 if (isWalkable(pixelToTile(heroRight + hero.speed, heroMidY))) {
                     int snap = (heroMidY / tileH - 1) * tileH;
                     if (hero.posY - snap < 0) {
-                        moveHeroStep(3);
+                        moveHeroStep(DOWN);
                         break;
                     }
-                    moveHeroStep(1);
+                    moveHeroStep(UP);
                 }
                 break;
-            case 3:
+            case DOWN:
                 if (isWalkable(pixelToTile(heroMidX, heroBottom + hero.speed))) {
                     int snap = heroMidX / tileW * tileW;
                     if (hero.posX - snap < 0) {
-                        moveHeroStep(2);
+                        moveHeroStep(RIGHT);
                         break;
                     }
-                    moveHeroStep(4);
+                    moveHeroStep(LEFT);
                 }
                 break;
-            case 4:
+            case LEFT:
                 if (isWalkable(pixelToTile(heroLeft - hero.speed, heroMidY))) {
                     int snap = (heroMidY / tileH - 1) * tileH;
                     if (hero.posY - snap < 0) {
-                        moveHeroStep(3);
+                        moveHeroStep(DOWN);
                         break;
                     }
-                    moveHeroStep(1);
+                    moveHeroStep(UP);
                 }
                 break;
             default:
@@ -3355,22 +3355,22 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
                         free = 0;
                     }
                     if (free == 0) {
-                        if (sprite.kind != 1 && i == 0 && sprite.talkable && sprite.hp > 0 && scriptState == 5) {
+                        if (sprite.kind != 1 && i == 0 && sprite.talkable && sprite.hp > 0 && scriptState == SCRIPT_IDLE) {
                             bumped = true;
                             targetActor = sprite.id;
                             if (hero.hp > 0) {
                                 loadScript(stagePak, sprite.scriptName);
                             }
-                            scriptState = 3;
+                            scriptState = SCRIPT_RUN;
                         }
                         if (sprite.kind == 1) {
                             targetActor = ((Sprite) actors.elementAt(i)).id;
-                            if (getActor(targetActor) != null && scriptState == 5 && getActor(targetActor).talkable) {
+                            if (getActor(targetActor) != null && scriptState == SCRIPT_IDLE && getActor(targetActor).talkable) {
                                 getActor(targetActor).setDir(hero.dir);
                                 if (hero.hp > 0) {
                                     loadScript(stagePak, getActor(targetActor).scriptName);
                                 }
-                                scriptState = 3;
+                                scriptState = SCRIPT_RUN;
                             }
                         }
                         return false;
@@ -3527,25 +3527,25 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
             updateStep = step / 2;
         }
         switch (direction) {
-            case 1:
+            case UP:
                 if (viewY < 0) {
                     viewY += updateStep;
                     return true;
                 }
                 return false;
-            case 2:
+            case RIGHT:
                 if (viewX - step > screenWidth - mapCols * tileW - step) {
                     viewX -= step;
                     return true;
                 }
                 return false;
-            case 3:
+            case DOWN:
                 if (viewY - updateStep > screenHeight - mapRows * tileH - updateStep) {
                     viewY -= updateStep;
                     return true;
                 }
                 return false;
-            case 4:
+            case LEFT:
                 if (viewX < 0) {
                     viewX += step;
                     return true;
@@ -3572,7 +3572,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
      * Walks the hero from the map origin to the given tile
      */
     public void playStageIntro(int cols, int rows) {
-        scriptState = 4;
+        scriptState = SCRIPT_BUSY;
         viewY = 0;
         viewX = 0;
         hero.reset();
@@ -3580,14 +3580,14 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
         int savedSpeed = hero.speed;
         hero.speed = tileW;
         for (int i = 0; i < cols * tileW; i += hero.speed) {
-            moveHeroStep(2);
+            moveHeroStep(RIGHT);
         }
         hero.speed = tileH;
         for (int i = 0; i < rows * tileH; i += hero.speed) {
-            moveHeroStep(3);
+            moveHeroStep(DOWN);
         }
         hero.speed = savedSpeed;
-        scriptState = 3;
+        scriptState = SCRIPT_RUN;
     }
 
     public void showMessage(String msg, int ms, boolean modal) {
@@ -3605,7 +3605,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
         messageMenu.center();
         resumeState = state;
         state = MODE_MESSAGE;
-        scriptState = 4;
+        scriptState = SCRIPT_BUSY;
     }
 
     public void resetGame() {
@@ -3662,7 +3662,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
 
     public Sprite spawnActor(int id, int dir, int col, int row) {
         actorCounter++;
-        scriptState = 4;
+        scriptState = SCRIPT_BUSY;
         Sprite sprite = new Sprite(id, actorCounter);
         sprite.turn(dir);
         sprite.posX = col * tileW;
@@ -3685,7 +3685,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
             }
         }
         actors.addElement(sprite);
-        scriptState = 3;
+        scriptState = SCRIPT_RUN;
         return sprite;
     }
 
@@ -3785,8 +3785,8 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
         vars = new Vector();
         scriptLines = new Vector();
         loadScript(stagePak, "/var.s");
-        scriptState = 3;
-        while (scriptState != 5) {
+        scriptState = SCRIPT_RUN;
+        while (scriptState != SCRIPT_IDLE) {
             stepScript();
         }
     }
@@ -3805,7 +3805,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
         if (pak.indexOf(script) < 0) {
             pak = commonPak;
         }
-        scriptState = 4;
+        scriptState = SCRIPT_BUSY;
         currentScript = script;
         String text = pak.readText(script) + '\r';
         int start = 0;
@@ -3821,13 +3821,13 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
             }
         }
         System.gc();
-        scriptState = 3;
+        scriptState = SCRIPT_RUN;
         return true;
     }
 
     private void playScriptScene(String scene) {
         currentPak = pendingPak;
-        scriptState = 5;
+        scriptState = SCRIPT_IDLE;
         loadScript(stagePak, scene);
         scriptPos = -1;
     }
@@ -3883,7 +3883,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
                 }
                 break;
             case ';':
-                scriptState = 5;
+                scriptState = SCRIPT_IDLE;
                 scriptPos = scriptLines.size();
                 break;
             case '<':
@@ -4091,12 +4091,12 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
      * Runs the next script line
      */
     public final void stepScript() {
-        if (scriptState == 3) {
+        if (scriptState == SCRIPT_RUN) {
             if (scriptPos < scriptLines.size()) {
                 runCommand((String) scriptLines.elementAt(scriptPos));
                 scriptPos++;
             } else {
-                scriptState = 5;
+                scriptState = SCRIPT_IDLE;
                 scriptLines.removeAllElements();
             }
         }
@@ -4106,7 +4106,7 @@ public class GameCanvas extends Canvas implements Runnable, Renderable, CommandL
      * Draws a window frame from the nine frame tiles
      */
     public static void drawFrame(Graphics g, int x, int y, int w, int h) {
-        g.setColor(2236962);
+        g.setColor(COLOR_GREY);
         g.fillRect(x + 3, y + 3, w - 6, h - 6);
         g.setClip(x - 3, y, w - 4, h);
         for (int i = 0; i < w / frameTiles[1].getWidth() + 1; i++) {

@@ -106,13 +106,13 @@ public class Menu {
         }
         int dr = 0;
         int dc = 0;
-        if (key == -1 || key == 50) {
+        if (key == GameCanvas.KEY_UP || key == GameCanvas.KEY_2) {
             dr = -1;
-        } else if (key == -6 || key == 56) {
+        } else if (key == GameCanvas.KEY_DOWN || key == GameCanvas.KEY_8) {
             dr = 1;
-        } else if (key == -2 || key == 52) {
+        } else if (key == GameCanvas.KEY_LEFT || key == GameCanvas.KEY_4) {
             dc = -1;
-        } else if (key == -5 || key == 54) {
+        } else if (key == GameCanvas.KEY_RIGHT || key == GameCanvas.KEY_6) {
             dc = 1;
         } else {
             return;

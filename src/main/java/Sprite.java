@@ -267,9 +267,9 @@ public class Sprite {
      */
     public void drawStatus(Graphics g) {
         if (shown && kind != 1 && attack > 0 && active && maxHp > 0) {
-            g.setColor(0);
+            g.setColor(GameCanvas.COLOR_BLACK);
             g.fillRect(drawX, drawY - 4, width, 3);
-            g.setColor(16711680);
+            g.setColor(GameCanvas.COLOR_RED);
             g.fillRect(drawX, drawY - 3, Math.max(hp, 0) * width / maxHp, 1);
         }
         shown = false;
